@@ -42,7 +42,7 @@ public class MarqueeStyleTool {
 				spanStr.setSpan(span, style.start, style.end,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			int gapStart = style.end + 1;
+			int gapStart = style.end;
 			int gapEnd = gapStart + interval.length();
 			// The last title has no separator after it. This guard keeps the gap span inside the
 			// text.

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -58,8 +59,8 @@ public class TextRulesTest {
 		Promoter otherType = ad("other", "u", "14", "#000000");
 		otherType.display_type = 1;
 		Promoter last = ad("last", "u", "14", "#000000");
-		List<Promoter> data = Arrays.asList(first, otherType, ad("", "u", "14", "#000000"),
-				ad("t", null, "14", "#000000"), ad("t", "u", "", "#000000"), ad("t", "u", "14", null), last);
+		List<Promoter> data = new ArrayList<Promoter>(Arrays.asList(first, otherType, ad("", "u", "14", "#000000"),
+				ad("t", null, "14", "#000000"), ad("t", "u", "", "#000000"), ad("t", "u", "14", null), last));
 		BaseTextManager manager = new BaseTextManager(RuntimeEnvironment.getApplication(), null);
 		assertEquals(Arrays.asList(first, last), manager.filterUnHypertextlink(data));
 		assertEquals(7, data.size());

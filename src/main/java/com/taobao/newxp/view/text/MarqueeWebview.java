@@ -136,8 +136,7 @@ public class MarqueeWebview extends WebView {
         super.onSizeChanged(w, h, oldw, oldh);
         mWidth = w;
         mHeight = h;
-        // loadFormatData is called only from here, so new promoters are rendered only when a size
-        // change arrives while the view is visible.
+        // setPromoters loads new promoters itself once the view has a size.
         if (getVisibility() == View.VISIBLE) {
             loadFormatData(this.mPromoters);
         }
@@ -175,6 +174,10 @@ public class MarqueeWebview extends WebView {
             mTextSize = min + mult;
         }
         requestLayout();
+        if (mWidth > 0) {
+            isReport = false;
+            loadFormatData(mPromoters);
+        }
 
     }
 

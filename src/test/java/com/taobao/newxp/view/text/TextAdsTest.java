@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -40,6 +41,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -140,6 +142,20 @@ public class TextAdsTest {
 		assertTrue(shadowOf(marquee).getLastLoadDataWithBaseURL().data.contains("<marquee"));
 		assertEquals("impression ids=a,b", nextReport());
 		assertNull(reports.poll(500, TimeUnit.MILLISECONDS));
+
+		// New ads for a view that keeps its size, after an empty list hid it.
+		ExchangeDataService service = new ExchangeDataService("example-slot");
+		marquee.setPromoters(service, new ArrayList<Promoter>());
+		assertEquals(View.INVISIBLE, marquee.getVisibility());
+		Promoter c = new Promoter();
+		c.id = "c";
+		c.title = "Ad C";
+		c.text_size = "14";
+		c.text_color = "#00FF00";
+		marquee.setPromoters(service, Collections.singletonList(c));
+		assertEquals(View.VISIBLE, marquee.getVisibility());
+		assertTrue(shadowOf(marquee).getLastLoadDataWithBaseURL().data.contains("Ad C"));
+		assertEquals("impression ids=c", nextReport());
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class Hypertextlink extends BaseTextManager implements Animation.Animatio
 	private static final String MARQUEE_TEXT = "text_marquee";
 	private final int fontSize;
 	private List<Promoter> mData;
-	private static final int ANIM_DRUATION = 300;
+	private static final int ANIM_DURATION = 300;
 
 	private TextView firstTv;
 	private TextView secondTv;
@@ -100,7 +100,7 @@ public class Hypertextlink extends BaseTextManager implements Animation.Animatio
 		// created above.
 		initTextData();
 
-		assemblyAinim(rootFlipper);
+		assemblyAnim(rootFlipper);
 		rootFlipper.addView(firstTv);
 		rootFlipper.addView(secondTv);
 		// With a single promoter the flipper stays on the first view, so no further impressions
@@ -115,25 +115,23 @@ public class Hypertextlink extends BaseTextManager implements Animation.Animatio
 	}
 
 	private void initTextData() {
-		TextView mFirstTv = firstTv;
-		TextView mSecondTv = secondTv;
 		firstData = mAdRotator.rotateGetMore();
 		secondData = mAdRotator.rotateGetMore();
-		warpTextView(mFirstTv, firstData.mPromoter);
-		warpTextView(mSecondTv, secondData.mPromoter);
+		wrapTextView(firstTv, firstData.mPromoter);
+		wrapTextView(secondTv, secondData.mPromoter);
 		// LinkMovementMethod is what routes touches to the ClickableSpan. Without it, onClick
 		// never fires.
-		mFirstTv.setLinksClickable(true);
-		if (mFirstTv.getLinksClickable()) {
-			mFirstTv.setMovementMethod(LinkMovementMethod.getInstance());
+		firstTv.setLinksClickable(true);
+		if (firstTv.getLinksClickable()) {
+			firstTv.setMovementMethod(LinkMovementMethod.getInstance());
 		}
-		mSecondTv.setLinksClickable(true);
-		if (mSecondTv.getLinksClickable()) {
-			mSecondTv.setMovementMethod(LinkMovementMethod.getInstance());
+		secondTv.setLinksClickable(true);
+		if (secondTv.getLinksClickable()) {
+			secondTv.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 	}
 
-	private void warpTextView(TextView textview, Promoter data) {
+	private void wrapTextView(TextView textview, Promoter data) {
 		textview.setText(stylizedString(data));
 		// A positive fontSize passed to the constructor overrides each promoter's own text_size.
 		if(fontSize > 0){
@@ -148,14 +146,14 @@ public class Hypertextlink extends BaseTextManager implements Animation.Animatio
 		}
 	}
 
-	private void assemblyAinim(ViewFlipper rootFlipper) {
+	private void assemblyAnim(ViewFlipper rootFlipper) {
 		// Animation resources referenced by raw id
 		Animation inAnim = AnimationUtils.loadAnimation(mContext, 1342439429);
 		Animation outAnim = AnimationUtils.loadAnimation(mContext, 1342439436);
 		// Only the out animation has a listener, so updateReserveTv runs once per flip.
 		outAnim.setAnimationListener(this);
-		inAnim.setDuration(ANIM_DRUATION);
-		outAnim.setDuration(ANIM_DRUATION);
+		inAnim.setDuration(ANIM_DURATION);
+		outAnim.setDuration(ANIM_DURATION);
 
 		rootFlipper.setInAnimation(inAnim);
 		rootFlipper.setOutAnimation(outAnim);
@@ -167,8 +165,7 @@ public class Hypertextlink extends BaseTextManager implements Animation.Animatio
 	 * paired with their views because clicks rely on them.
 	 */
 	protected void updateReserveTv() {
-		ViewFlipper mFlipper = rootFlipper;
-		TextView currentTv = (TextView) mFlipper.getCurrentView();
+		TextView currentTv = (TextView) rootFlipper.getCurrentView();
 		AdIterator.PromoterInData nextData = mAdRotator.rotateGetMore();
 		TextView tarTv = null;
 		if (currentTv != null && currentTv == firstTv) {
@@ -180,7 +177,7 @@ public class Hypertextlink extends BaseTextManager implements Animation.Animatio
 			sendShowReport(secondData);
 			firstData = nextData;
 		}
-		warpTextView(tarTv, nextData.mPromoter);
+		wrapTextView(tarTv, nextData.mPromoter);
 
 	}
 

@@ -31,81 +31,81 @@ public class BaseTextManager {
 	protected static float fontCast(String type) {
 		// Lookup is an exact match on the trimmed string, so "14.0" or "12pt" falls through to
 		// this default of 14. A null type throws NullPointerException at trim().
-		float size = (float) 14;
+		float size = 14;
 		if ("初号".equals(type.trim())) {
-			size = (float) 40;
+			size = 40;
 		} else if ("小初".equals(type.trim())) {
-			size = (float) 36;
+			size = 36;
 		} else if ("一号".equals(type.trim())) {
-			size = (float) 26;
+			size = 26;
 		} else if ("小一".equals(type.trim())) {
-			size = (float) 24;
+			size = 24;
 		} else if ("二号".equals(type.trim())) {
-			size = (float) 22;
+			size = 22;
 		} else if ("小二".equals(type.trim())) {
-			size = (float) 18;
+			size = 18;
 		} else if ("三号".equals(type.trim())) {
-			size = (float) 16;
+			size = 16;
 		} else if ("小三".equals(type.trim())) {
-			size = (float) 15;
+			size = 15;
 		} else if ("四号".equals(type.trim())) {
-			size = (float) 14;
+			size = 14;
 		} else if ("小四".equals(type.trim())) {
-			size = (float) 12;
+			size = 12;
 		} else if ("五号".equals(type.trim())) {
-			size = (float) 10.5;
+			size = 10.5f;
 		} else if ("小五".equals(type.trim())) {
-			size = (float) 9;
+			size = 9;
 		} else if ("六号".equals(type.trim())) {
-			size = (float) 7.5;
+			size = 7.5f;
 		} else if ("小六".equals(type.trim())) {
-			size = (float) 6.5;
+			size = 6.5f;
 		} else if ("七号".equals(type.trim())) {
-			size = (float) 5.5;
+			size = 5.5f;
 		} else if ("八号".equals(type.trim())) {
-			size = (float) 5;
+			size = 5;
 		} else if ("5".equals(type.trim())) {
-			size = (float) 5;
+			size = 5;
 		} else if ("5.5".equals(type.trim())) {
-			size = (float) 5.5;
+			size = 5.5f;
 		} else if ("6.5".equals(type.trim())) {
-			size = (float) 6.5;
+			size = 6.5f;
 		} else if ("7.5".equals(type.trim())) {
-			size = (float) 7.5;
+			size = 7.5f;
 		} else if ("8".equals(type.trim())) {
-			size = (float) 8;
+			size = 8;
 		} else if ("9".equals(type.trim())) {
-			size = (float) 9;
+			size = 9;
 		} else if ("10".equals(type.trim())) {
-			size = (float) 10;
+			size = 10;
 		} else if ("10.5".equals(type.trim())) {
-			size = (float) 10.5;
+			size = 10.5f;
 		} else if ("11".equals(type.trim())) {
-			size = (float) 11;
+			size = 11;
 		} else if ("12".equals(type.trim())) {
-			size = (float) 12;
+			size = 12;
 		} else if ("14".equals(type.trim())) {
-			size = (float) 14;
+			size = 14;
 		} else if ("16".equals(type.trim())) {
-			size = (float) 16;
+			size = 16;
 		} else if ("18".equals(type.trim())) {
-			size = (float) 18;
+			size = 18;
 		} else if ("20".equals(type.trim())) {
-			size = (float) 20;
+			size = 20;
 		} else if ("22".equals(type.trim())) {
-			size = (float) 22;
+			size = 22;
 		} else if ("24".equals(type.trim())) {
-			size = (float) 24;
+			size = 24;
 		} else if ("26".equals(type.trim())) {
-			size = (float) 26;
+			size = 26;
 		} else if ("28".equals(type.trim())) {
-			size = (float) 28;
+			size = 28;
 		} else if ("36".equals(type.trim())) {
-			size = (float) 36;
+			size = 36;
 		} else if ("48".equals(type.trim())) {
-			size = (float) 48;
+			size = 48;
 		} else if ("72".equals(type.trim())) {
-			size = (float) 72;
+			size = 72;
 		}
 		return size;
 	}

@@ -46,7 +46,7 @@ public class MarqueeWebview extends WebView {
      */
     private static final String divideLine = " | ";
 
-    private List<com.taobao.newxp.Promoter> mPromoters;
+    private List<Promoter> mPromoters;
     private ExchangeDataService mExService;
 
     float mTextSize;
@@ -283,7 +283,7 @@ public class MarqueeWebview extends WebView {
         WebSettings webSettings = webView.getSettings();
         // 启用js.
         webSettings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webSettings.setPluginState(WebSettings.PluginState.ON);
         }
         webSettings.setSupportZoom(false);
@@ -292,7 +292,7 @@ public class MarqueeWebview extends WebView {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webSettings.setUseWideViewPort(false);
         webSettings.setSavePassword(false);
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webSettings.setLoadWithOverviewMode(true);
             webSettings.setDatabaseEnabled(true);
             webSettings.setDomStorageEnabled(true);
@@ -301,7 +301,7 @@ public class MarqueeWebview extends WebView {
         }
         // setDisplayZoomControls exists only from API 11, so it is called by reflection; if the
         // call fails, the error is only logged and zoom controls are left as they are.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Method m = WebSettings.class.getDeclaredMethod("setDisplayZoomControls",
                         boolean.class);

@@ -67,8 +67,7 @@ public class MarqueeStyleTool {
 		int R = (int) (Math.random() * 256);
 		int G = (int) (Math.random() * 256);
 		int B = (int) (Math.random() * 256);
-		int color = Color.argb(255, R, G, B);
-		return color;
+		return Color.argb(255, R, G, B);
 	}
 
 	/**
@@ -121,8 +120,7 @@ public class MarqueeStyleTool {
 
 							@Override
 							public void updateDrawState(TextPaint ds) {
-								int color = Color.RED;
-								ds.setColor(color);
+								ds.setColor(Color.RED);
 								ds.setUnderlineText(false);
 							}
 						});
